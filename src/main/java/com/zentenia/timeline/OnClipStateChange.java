@@ -1,0 +1,5 @@
+package com.zentenia.timeline;
+
+public interface OnClipStateChange {
+	void OnPrepareSound();
+}
