@@ -1,14 +1,30 @@
 package com.example.videoeditordemo;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
+import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.quatalia.moviemaker.Clip;
+import com.quatalia.moviemaker.FFMpegDecoder;
+import com.quatalia.moviemaker.Player;
+import com.quatalia.moviemaker.R;
+import com.quatalia.moviemaker.TrimActivity;
+import com.quatalia.moviemaker.Utils;
+import com.zentenia.timeline.MovieItem;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,7 +38,7 @@ import java.util.TimerTask;
 
 import org.xvideo.videoeditor.database.SerializeEditData;
 
-public class MainActivity{ 
+public class MainActivity extends ActionBarActivity { 
 	static {
 		// The static block runs once per class load, so the native library is in place before
 		// nativeVideoTrimSplitMerging can be called.
@@ -88,9 +104,212 @@ public class MainActivity{
 
 	public native int nativeVideoTrimSplitMerging(SerializeEditData editData);
 
+	public static final int REQUEST_CODE_ADD_VIDEO = 1;
+	public static final int REQUEST_CODE_ADD_PHOTO = 2;
+	public static final int REQUEST_CODE_MUSIC = 3;
+	public static final int REQUEST_CODE_TRIM = 4;
+
+	private Clip clip;
+	private Player player;
+	private ArrayAdapter<String> itemsAdapter;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_editor);
+		context = this;
+		mHandler = new Handler();
+		// Whichever way the editor closes, the projects list reloads.
+		setResult(RESULT_OK);
+		clip = Clip.load(this, getIntent().getStringExtra("clip_uid"));
+		setTitle(clip.clipName);
+
+		player = (Player) findViewById(R.id.player);
+		player.setClip(clip);
+		mTextView = (TextView) findViewById(R.id.tvMusic);
+		tx_progress = (TextView) findViewById(R.id.tvProgress);
+		mProgress = (ProgressBar) findViewById(R.id.progress);
+		itemsAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+		ListView lvItems = (ListView) findViewById(R.id.lvItems);
+		lvItems.setAdapter(itemsAdapter);
+		lvItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Clip.save(context, clip);
+				Intent intent = new Intent(context, TrimActivity.class);
+				intent.putExtra("clip_uid", clip.UID);
+				intent.putExtra("selected_item", clip.items.get(position).UID);
+				startActivityForResult(intent, REQUEST_CODE_TRIM);
+			}
+		});
+		myButton1 = pickButton(R.id.btnAddVideo, "video/*", REQUEST_CODE_ADD_VIDEO);
+		myButton2 = pickButton(R.id.btnAddPhoto, "image/*", REQUEST_CODE_ADD_PHOTO);
+		myButton3 = pickButton(R.id.btnMusic, "audio/*", REQUEST_CODE_MUSIC);
+		myButton4 = (Button) findViewById(R.id.btnPlay);
+		myButton4.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				myButton4.setText(player.playPausePlayer() ? "Pause" : "Play");
+			}
+		});
+		player.setOnPlayMovie(new Player.OnPlayMovie() {
+			@Override
+			public void onFinish() {
+				myButton4.setText("Play");
+			}
+		});
+		mButton = (Button) findViewById(R.id.btnExport);
+		mButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				export();
+			}
+		});
+		showClip();
+	}
+
+	private Button pickButton(int id, final String type, final int requestCode) {
+		Button button = (Button) findViewById(id);
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+				intent.setType(type);
+				startActivityForResult(intent, requestCode);
+			}
+		});
+		return button;
+	}
+
+	/** Lists the clip's items and music, and puts the player at the clip's start. */
+	private void showClip() {
+		itemsAdapter.clear();
+		for (MovieItem item : clip.items) {
+			itemsAdapter.add(new File(item.getPath()).getName() + "  " + item.getClipDuration() / 1000f + " s");
+		}
+		mTextView.setText(clip.getSound() == null ? "No music"
+				: "Music: " + new File(clip.getSound().getPath()).getName());
+		player.seekToPlayer(0);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_CODE_TRIM) {
+			MovieItem trimmed = TrimActivity.clip.selectedItem;
+			for (MovieItem item : clip.items) {
+				if (item.UID.equals(trimmed.UID)) {
+					item.leftTrimming = trimmed.leftTrimming;
+					item.rightTrimming = trimmed.rightTrimming;
+					item.generateThumbnails(this);
+				}
+			}
+		} else if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+			MovieItem item = new MovieItem();
+			item.setPath(getPath(data.getData()));
+			if (requestCode == REQUEST_CODE_MUSIC) {
+				item.setType(MovieItem.MOVIEITEM_TYPE_SOUND);
+				clip.setSound(item);
+			} else {
+				item.setType(requestCode == REQUEST_CODE_ADD_PHOTO ? MovieItem.MOVIEITEM_TYPE_IMAGE
+						: MovieItem.MOVIEITEM_TYPE_CLIP);
+				item.generateThumbnails(this);
+				clip.addItem(item);
+			}
+		} else {
+			return;
+		}
+		Clip.save(this, clip);
+		showClip();
+	}
+
+	/** A picked document's file path: the media store's for a content URI, else the URI's own. */
+	private String getPath(Uri uri) {
+		if ("content".equals(uri.getScheme())) {
+			Cursor cursor = getContentResolver().query(uri,
+					new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+			if (cursor != null) {
+				try {
+					if (cursor.moveToFirst()) return cursor.getString(0);
+				} finally {
+					cursor.close();
+				}
+			}
+		}
+		return uri.getPath();
+	}
+
+	/** Trims, merges, then adds the music, each step started when the one before finishes. */
+	private void export() {
+		// A fresh copy, so that no trim path of an earlier export is reused.
+		final Clip exportClip = Clip.load(this, clip.UID);
+		if (exportClip.items.isEmpty()) {
+			tx_progress.setText("Nothing to export: add a video or a photo first");
+			return;
+		}
+		final String resultDir = Utils.getFolderPath(getString(R.string.app_name));
+		exportName = Utils.getFolderPath(getString(R.string.app_name) + "/.export");
+		// The chain reuses fixed file names, and not all of its commands overwrite.
+		emptyFolder(new File(exportName));
+		mButton.setEnabled(false);
+		mProgress.setVisibility(View.VISIBLE);
+		showExportState(CLIP_PROCESSING_STATE);
+		FFMpegDecoder.trimMovies(this, exportClip, exportName, new FFMpegDecoder.OnConvert() {
+			@Override
+			public void onFinish() {
+				showExportState(MERGING_STATE);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						mergeAllClips(exportClip, exportName);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								showExportState(MUSIC_ADDING_STATE);
+								FFMpegDecoder.removeSound(context, exportClip, exportName, resultDir,
+										new FFMpegDecoder.OnConvert() {
+									@Override
+									public void onFinish() {
+										mProgress.setVisibility(View.GONE);
+										mButton.setEnabled(true);
+										tx_progress.setText("Movie saved in " + resultDir);
+									}
+								});
+							}
+						});
+					}
+				}).start();
+			}
+		});
+	}
+
+	private void showExportState(int state) {
+		mExportState = state;
+		tx_progress.setText(new String[] { "Processing clips", "Merging clips", "Adding music" }[state]);
+	}
+
+	private static void emptyFolder(File folder) {
+		for (File file : folder.listFiles()) {
+			if (file.isDirectory()) emptyFolder(file);
+			file.delete();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		player.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		player.onPause();
+	}
+
 	/**
-	 * Two or more items go through the native merge; exactly one is copied as is. An empty clip
-	 * reaches the copy branch and fails on get(0).
+	 * Two or more items go through the native merge; exactly one is copied, its trimmed file when
+	 * it has one. An empty clip reaches the copy branch and fails on get(0).
 	 */
 	public void mergeAllClips(final Clip clip, String exportName) {
 		if (clip.items.size() != 1) {
@@ -128,9 +347,12 @@ public class MainActivity{
 			nativeVideoTrimSplitMerging(mEditData);
 		} else {
 			/**
-			 * a single clip is copied as the merge result
+			 * a single clip is copied as the merge result, trimmed file first, as above
 			 */
-			copyFile(clip.items.get(0).getPath(), exportName + "/merge.mp4");
+			String tempFilePath = clip.items.get(0).getTrimPath();
+			if (tempFilePath == null)
+				tempFilePath = clip.items.get(0).getPath();
+			copyFile(tempFilePath, exportName + "/merge.mp4");
 
 		}
 

@@ -441,8 +441,7 @@ public class Player extends FrameLayout{
 			
 			int d = 0;
 			if(getCurrentClip() != null) d = getCurrentClip().getClipDuration();
-			// Throws when no item is current, since getType is called on null.
-			if((state == STATE_PLAY) && getCurrentClip().getType() == MovieItem.MOVIEITEM_TYPE_CLIP &&
+			if((state == STATE_PLAY) && getCurrentClip() != null && getCurrentClip().getType() == MovieItem.MOVIEITEM_TYPE_CLIP &&
 				(videoPosition - leftTrimming) >= d  * scale) {
 				setPlayerNextClip();
 			

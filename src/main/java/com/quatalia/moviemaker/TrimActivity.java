@@ -479,6 +479,7 @@ public class TrimActivity extends ActionBarActivity {
 						AbsHListView.LayoutParams lp = new AbsHListView.LayoutParams(frames[position-1].width + 0,frameHeight);
 						itemView.setLayoutParams(lp);
 
+						Clip.generateThumbnail(self(), frames[position-1]);
 						imageLoader.displayImage(frames[position-1].path,holder.imageView, options);
 
 
