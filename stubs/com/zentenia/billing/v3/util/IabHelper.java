@@ -8,18 +8,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class IabHelper {
-	private static final List<String> ownedForTest = new ArrayList<String>();
+	private static final String STORE = "billing_stand_in_store";
+
+	private final Context context;
 
 	public IabHelper(Context context, String base64PublicKey) {
+		this.context = context;
 	}
 
-	/** Only tests call this: the store would report the item as owned. */
-	public static void recordOwnedItemForTest(String sku) {
-		ownedForTest.add(sku);
+	/** Only tests call this: the store would report the item as owned from then on. */
+	public static void recordOwnedItemForTest(Context context, String sku) {
+		context.getSharedPreferences(STORE, Context.MODE_PRIVATE).edit().putBoolean(sku, true).commit();
 	}
 
 	public void startSetup(OnIabSetupFinishedListener listener) {
@@ -28,7 +28,9 @@ public class IabHelper {
 
 	public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
 		Inventory inventory = new Inventory();
-		for (String sku : ownedForTest) inventory.getAllPurchases().add(new Purchase(sku));
+		for (String sku : context.getSharedPreferences(STORE, Context.MODE_PRIVATE).getAll().keySet()) {
+			inventory.getAllPurchases().add(new Purchase(sku));
+		}
 		listener.onQueryInventoryFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
 	}
 
