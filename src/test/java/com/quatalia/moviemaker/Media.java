@@ -26,6 +26,9 @@ public class Media {
 		durations.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(
 				durations.getOrDefault(dataSource, 0), 0));
+		// A call in a state that doesn't allow it reports an error, as on the phone.
+		ShadowMediaPlayer.setCreateListener((player, shadow) ->
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 	}
 
 	public static File folder() {
