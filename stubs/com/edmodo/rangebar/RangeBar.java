@@ -50,6 +50,22 @@ public class RangeBar extends View {
 		invalidate();
 	}
 
+	public int getLeftIndex() {
+		return leftIndex;
+	}
+
+	public int getRightIndex() {
+		return rightIndex;
+	}
+
+	public String getLeftDrawText() {
+		return leftText;
+	}
+
+	public String getRightDrawText() {
+		return rightText;
+	}
+
 	public void setLeftDrawText(String text) {
 		leftText = text;
 		invalidate();

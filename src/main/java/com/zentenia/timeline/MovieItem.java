@@ -135,7 +135,7 @@ public class MovieItem {
 					for (int i = start; i < duration * ((double)rightTrimming / 100.0); i += frameDuration) {
 						Frame frame = new Frame();
 						frame.parentMovieItem = this;
-						frame.position = i * 100;
+						frame.position = i * 1000L;	//microseconds, as MediaMetadataRetriever takes them
 						
 						if ((clipDuration + (start - i)) / frameDuration != 0) 
 							frame.duration = frameDuration;						

@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -89,11 +90,11 @@ public class Media {
 		}
 	}
 
-	/** Runs the main looper until the condition holds, for at most the given seconds. */
+	/** Runs the main looper, its clock in step with real time, until the condition holds, for at most the given seconds. */
 	public static boolean waitFor(BooleanSupplier condition, int timeoutSeconds) {
 		long end = System.currentTimeMillis() + timeoutSeconds * 1000L;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) return true;
 			try {
 				Thread.sleep(20);
