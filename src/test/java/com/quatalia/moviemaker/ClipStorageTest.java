@@ -56,10 +56,7 @@ public class ClipStorageTest {
 			item.rightTrimming = 90 - i;
 			clip.addItem(item);
 		}
-		MovieItem sound = new MovieItem();
-		sound.setType(MovieItem.MOVIEITEM_TYPE_SOUND);
-		sound.setPath(Media.sound("music.mp3", 2));
-		clip.setSound(sound);
+		MovieItem sound = Media.setSound(clip, Media.sound("music.mp3", 2));
 		Clip.save(app, clip);
 
 		Clip loaded = Clip.load(app, clip.UID);

@@ -67,10 +67,7 @@ public class EditorTest {
 	@Test
 	public void openShowsTitleItemsMusicAndPlaysTheClip() {
 		Clip clip = ProjectsActivityTest.project(app, "Trip", Media.video("beach", 2), MovieItem.MOVIEITEM_TYPE_CLIP);
-		MovieItem sound = new MovieItem();
-		sound.setType(MovieItem.MOVIEITEM_TYPE_SOUND);
-		sound.setPath(Media.sound("song.mp3", 3));
-		clip.setSound(sound);
+		Media.setSound(clip, Media.sound("song.mp3", 3));
 		Clip.save(app, clip);
 
 		MainActivity editor = open(clip);
@@ -151,10 +148,7 @@ public class EditorTest {
 		photo.setPath(Media.image("photo"));
 		photo.generateThumbnails(app);
 		clip.addItem(photo);
-		MovieItem sound = new MovieItem();
-		sound.setType(MovieItem.MOVIEITEM_TYPE_SOUND);
-		sound.setPath(Media.sound("song.mp3", 3));
-		clip.setSound(sound);
+		Media.setSound(clip, Media.sound("song.mp3", 3));
 		Clip.save(app, clip);
 
 		MainActivity editor = open(clip);

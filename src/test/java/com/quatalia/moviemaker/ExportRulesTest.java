@@ -50,13 +50,6 @@ public class ExportRulesTest {
 		return item;
 	}
 
-	private void setSound(Clip clip, String path) {
-		MovieItem sound = new MovieItem();
-		sound.setType(MovieItem.MOVIEITEM_TYPE_SOUND);
-		sound.setPath(path);
-		clip.setSound(sound);
-	}
-
 	private File resultMovie() {
 		assertTrue(Media.waitFor(() -> done[0], 60));
 		File[] movies = new File(result).listFiles((dir, name) -> name.startsWith("moviemaker"));
@@ -99,7 +92,7 @@ public class ExportRulesTest {
 		Clip clip = new Clip(app);
 		item(clip, MovieItem.MOVIEITEM_TYPE_CLIP, Media.video("v", 4), 0);
 		item(clip, MovieItem.MOVIEITEM_TYPE_IMAGE, Media.image("p"), 0);
-		setSound(clip, Media.sound("song.mp3", 2));
+		Media.setSound(clip, Media.sound("song.mp3", 2));
 		Files.copy(new File(Media.video("merge", 9)).toPath(), new File(temp, "merge.mp4").toPath());
 		FFMpegDecoder.removeSound(app, clip, temp, result, onConvert);
 
@@ -115,7 +108,7 @@ public class ExportRulesTest {
 	public void removeSoundReencodesMusicThatIsNotMp3First() {
 		Clip clip = new Clip(app);
 		item(clip, MovieItem.MOVIEITEM_TYPE_CLIP, Media.video("v", 2), 0);
-		setSound(clip, Media.sound("song.wav", 3));
+		Media.setSound(clip, Media.sound("song.wav", 3));
 		Media.video("merge", 2);
 		new File(Media.folder(), "merge.mp4").renameTo(new File(temp, "merge.mp4"));
 		FFMpegDecoder.removeSound(app, clip, temp, result, onConvert);

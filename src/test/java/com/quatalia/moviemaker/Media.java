@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.zentenia.timeline.MovieItem;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -36,6 +38,14 @@ public class Media {
 		File folder = new File(Environment.getExternalStorageDirectory(), "DCIM");
 		folder.mkdirs();
 		return folder;
+	}
+
+	public static MovieItem setSound(Clip clip, String path) {
+		MovieItem sound = new MovieItem();
+		sound.setType(MovieItem.MOVIEITEM_TYPE_SOUND);
+		sound.setPath(path);
+		clip.setSound(sound);
+		return sound;
 	}
 
 	public static String video(String name, int seconds) {

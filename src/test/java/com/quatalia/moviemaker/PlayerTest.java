@@ -96,10 +96,7 @@ public class PlayerTest {
 	public void videoSoundIsMutedWhileTheClipHasMusic() {
 		String video = Media.video("a", 2);
 		add(MovieItem.MOVIEITEM_TYPE_CLIP, video, 0, 100);
-		MovieItem sound = new MovieItem();
-		sound.setType(MovieItem.MOVIEITEM_TYPE_SOUND);
-		sound.setPath(Media.sound("song.mp3", 2));
-		clip.setSound(sound);
+		Media.setSound(clip, Media.sound("song.mp3", 2));
 		player.setPlayerNextClip();
 		MediaPlayer videoPlayer = MediaPlayer.create(app, Uri.fromFile(new File(video)));
 		MediaPlayer.OnPreparedListener prepared = shadowOf(videoView()).getOnPreparedListener();

@@ -155,10 +155,7 @@ public class TrimActivityTest {
 		Clip clip = new Clip(app);
 		boolean[] prepared = { false };
 		clip.setOnClipStateChange(() -> prepared[0] = true);
-		MovieItem sound = new MovieItem();
-		sound.setType(MovieItem.MOVIEITEM_TYPE_SOUND);
-		sound.setPath(Media.sound("song.mp3", 2));
-		clip.setSound(sound);
+		MovieItem sound = Media.setSound(clip, Media.sound("song.mp3", 2));
 
 		assertTrue(Media.waitFor(() -> prepared[0], 30));
 		int[] gains = sound.getSoundFile().getGainHeights();
