@@ -21,6 +21,7 @@ public class FFmpeg {
 	private static FFmpeg instance;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private volatile boolean running = false;
+	private boolean loaded = false;
 
 	public static synchronized FFmpeg getInstance(Context context) {
 		if (instance == null) instance = new FFmpeg();
@@ -28,10 +29,12 @@ public class FFmpeg {
 	}
 
 	public void loadBinary(LoadBinaryResponseHandler handler) throws FFmpegNotSupportedException {
+		if (loaded) return;
 		try {
 			Process p = new ProcessBuilder("ffmpeg", "-version").redirectErrorStream(true)
 					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-			if (p.waitFor() == 0) return;
+			loaded = p.waitFor() == 0;
+			if (loaded) return;
 		} catch (Exception e) {
 			// no ffmpeg here
 		}
