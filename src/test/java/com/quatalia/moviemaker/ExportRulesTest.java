@@ -40,16 +40,6 @@ public class ExportRulesTest {
 		new File(result).mkdirs();
 	}
 
-	private MovieItem item(Clip clip, int type, String path, int leftTrimming) {
-		MovieItem item = new MovieItem();
-		item.setType(type);
-		item.setPath(path);
-		item.leftTrimming = leftTrimming;
-		item.generateThumbnails(app);
-		clip.addItem(item);
-		return item;
-	}
-
 	private File resultMovie() {
 		assertTrue(Media.waitFor(() -> done[0], 60));
 		File[] movies = new File(result).listFiles((dir, name) -> name.startsWith("moviemaker"));
@@ -61,9 +51,9 @@ public class ExportRulesTest {
 	public void trimMoviesQueuesCommandsOnlyForTrimmedClipsAndImages() {
 		Clip clip = new Clip(app);
 		String video = Media.video("v", 4);
-		MovieItem untrimmed = item(clip, MovieItem.MOVIEITEM_TYPE_CLIP, video, 0);
-		MovieItem trimmed = item(clip, MovieItem.MOVIEITEM_TYPE_CLIP, video, 25);
-		MovieItem image = item(clip, MovieItem.MOVIEITEM_TYPE_IMAGE, Media.image("p"), 0);
+		MovieItem untrimmed = Media.addItem(clip, MovieItem.MOVIEITEM_TYPE_CLIP, video, 0, 100);
+		MovieItem trimmed = Media.addItem(clip, MovieItem.MOVIEITEM_TYPE_CLIP, video, 25, 100);
+		MovieItem image = Media.addItem(clip, MovieItem.MOVIEITEM_TYPE_IMAGE, Media.image("p"), 0, 100);
 		FFMpegDecoder.trimMovies(app, clip, temp, onConvert);
 
 		assertEquals(2, FFMpegDecoder.commands.size());
@@ -90,8 +80,8 @@ public class ExportRulesTest {
 	@Test
 	public void removeSoundLoopsMusicShorterThanTheMovie() throws Exception {
 		Clip clip = new Clip(app);
-		item(clip, MovieItem.MOVIEITEM_TYPE_CLIP, Media.video("v", 4), 0);
-		item(clip, MovieItem.MOVIEITEM_TYPE_IMAGE, Media.image("p"), 0);
+		Media.addItem(clip, MovieItem.MOVIEITEM_TYPE_CLIP, Media.video("v", 4), 0, 100);
+		Media.addItem(clip, MovieItem.MOVIEITEM_TYPE_IMAGE, Media.image("p"), 0, 100);
 		Media.setSound(clip, Media.sound("song.mp3", 2));
 		Files.copy(new File(Media.video("merge", 9)).toPath(), new File(temp, "merge.mp4").toPath());
 		FFMpegDecoder.removeSound(app, clip, temp, result, onConvert);
@@ -107,7 +97,7 @@ public class ExportRulesTest {
 	@Test
 	public void removeSoundReencodesMusicThatIsNotMp3First() {
 		Clip clip = new Clip(app);
-		item(clip, MovieItem.MOVIEITEM_TYPE_CLIP, Media.video("v", 2), 0);
+		Media.addItem(clip, MovieItem.MOVIEITEM_TYPE_CLIP, Media.video("v", 2), 0, 100);
 		Media.setSound(clip, Media.sound("song.wav", 3));
 		Media.video("merge", 2);
 		new File(Media.folder(), "merge.mp4").renameTo(new File(temp, "merge.mp4"));
@@ -130,8 +120,8 @@ public class ExportRulesTest {
 	@Test
 	public void mergeAllClipsScalesAndJoinsSeveralItemsThroughTheNativeLibrary() {
 		Clip clip = new Clip(app);
-		item(clip, MovieItem.MOVIEITEM_TYPE_CLIP, Media.video("v", 2), 0);
-		MovieItem silent = item(clip, MovieItem.MOVIEITEM_TYPE_IMAGE, Media.image("p"), 0);
+		Media.addItem(clip, MovieItem.MOVIEITEM_TYPE_CLIP, Media.video("v", 2), 0, 100);
+		MovieItem silent = Media.addItem(clip, MovieItem.MOVIEITEM_TYPE_IMAGE, Media.image("p"), 0, 100);
 		silent.setTrimPath(temp + "/silent.mp4");
 		Media.run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=duration=3:size=160x120:rate=1",
 				"-pix_fmt", "yuv420p", silent.getTrimPath());

@@ -40,6 +40,18 @@ public class Media {
 		return folder;
 	}
 
+	/** Adds an item kept from left to right percent, with its frames, as the editor adds one. */
+	public static MovieItem addItem(Clip clip, int type, String path, int left, int right) {
+		MovieItem item = new MovieItem();
+		item.setType(type);
+		item.setPath(path);
+		item.leftTrimming = left;
+		item.rightTrimming = right;
+		item.generateThumbnails(RuntimeEnvironment.getApplication());
+		clip.addItem(item);
+		return item;
+	}
+
 	public static MovieItem setSound(Clip clip, String path) {
 		MovieItem sound = new MovieItem();
 		sound.setType(MovieItem.MOVIEITEM_TYPE_SOUND);

@@ -37,25 +37,14 @@ public class PlayerTest {
 		player.setClip(clip);
 	}
 
-	private MovieItem add(int type, String path, int left, int right) {
-		MovieItem item = new MovieItem();
-		item.setType(type);
-		item.setPath(path);
-		item.leftTrimming = left;
-		item.rightTrimming = right;
-		item.generateThumbnails(app);
-		clip.addItem(item);
-		return item;
-	}
-
 	private VideoView videoView() {
 		return (VideoView) player.findViewById(R.id.videoView);
 	}
 
 	@Test
 	public void seekToPlayerPicksTheItemAndThePositionInsideIt() {
-		add(MovieItem.MOVIEITEM_TYPE_CLIP, Media.video("a", 3), 0, 100);
-		MovieItem second = add(MovieItem.MOVIEITEM_TYPE_CLIP, Media.video("b", 4), 0, 100);
+		Media.addItem(clip, MovieItem.MOVIEITEM_TYPE_CLIP, Media.video("a", 3), 0, 100);
+		MovieItem second = Media.addItem(clip, MovieItem.MOVIEITEM_TYPE_CLIP, Media.video("b", 4), 0, 100);
 		player.seekToPlayer(5000);
 		assertSame(second, player.getCurrentClip());
 		assertEquals(second.getPath(), shadowOf(videoView()).getVideoPath());
@@ -65,16 +54,16 @@ public class PlayerTest {
 	@Test
 	public void playerPositionAddsTheEarlierItemsDurations() {
 		String photo = Media.image("p");
-		add(MovieItem.MOVIEITEM_TYPE_IMAGE, photo, 0, 60);
-		add(MovieItem.MOVIEITEM_TYPE_IMAGE, photo, 0, 80);
+		Media.addItem(clip, MovieItem.MOVIEITEM_TYPE_IMAGE, photo, 0, 60);
+		Media.addItem(clip, MovieItem.MOVIEITEM_TYPE_IMAGE, photo, 0, 80);
 		player.seekToPlayer(5000);
 		assertEquals(5000, player.getPlayerPosition());
 	}
 
 	@Test
 	public void nextClipMovesThroughVideoAndImageItemsThenReportsTheEnd() {
-		MovieItem video = add(MovieItem.MOVIEITEM_TYPE_CLIP, Media.video("a", 4), 25, 100);
-		add(MovieItem.MOVIEITEM_TYPE_IMAGE, Media.image("p"), 0, 20);
+		MovieItem video = Media.addItem(clip, MovieItem.MOVIEITEM_TYPE_CLIP, Media.video("a", 4), 25, 100);
+		Media.addItem(clip, MovieItem.MOVIEITEM_TYPE_IMAGE, Media.image("p"), 0, 20);
 		boolean[] finished = { false };
 		player.setOnPlayMovie(() -> finished[0] = true);
 
@@ -95,7 +84,7 @@ public class PlayerTest {
 	@Test
 	public void videoSoundIsMutedWhileTheClipHasMusic() {
 		String video = Media.video("a", 2);
-		add(MovieItem.MOVIEITEM_TYPE_CLIP, video, 0, 100);
+		Media.addItem(clip, MovieItem.MOVIEITEM_TYPE_CLIP, video, 0, 100);
 		Media.setSound(clip, Media.sound("song.mp3", 2));
 		player.setPlayerNextClip();
 		MediaPlayer videoPlayer = MediaPlayer.create(app, Uri.fromFile(new File(video)));

@@ -50,11 +50,7 @@ public class ProjectsActivityTest {
 	static Clip project(Context context, String name, String path, int type) {
 		Clip clip = new Clip(context);
 		clip.clipName = name;
-		MovieItem item = new MovieItem();
-		item.setType(type);
-		item.setPath(path);
-		item.generateThumbnails(context);
-		clip.addItem(item);
+		Media.addItem(clip, type, path, 0, 100);
 		Clip.save(context, clip);
 		return clip;
 	}
