@@ -249,7 +249,8 @@ public class MainActivity extends ActionBarActivity {
 		}
 		final String resultDir = Utils.getFolderPath(getString(R.string.app_name));
 		exportName = Utils.getFolderPath(getString(R.string.app_name) + "/.export");
-		// The chain reuses fixed file names, and not all of its commands overwrite.
+		// The chain reuses fixed file names, and an image's frames from an earlier export would be
+		// read again.
 		emptyFolder(new File(exportName));
 		mButton.setEnabled(false);
 		mProgress.setVisibility(View.VISIBLE);

@@ -93,13 +93,14 @@ public class FFMpegDecoder {
 				for (int frame = 1; frame<(end-start)+1; frame++) {
 					
 					String name;
-					// Zero-pads to five digits to match the image%05d pattern below; from 100000
-					// frames on, the names no longer match.
+					// Zero-pads to five digits to match the image%05d pattern below.
 					if (frame < 10) {
 						name = "0000" + frame;
 					} else if (frame < 100) {
 						name = "000" + frame;
 					} else if (frame < 1000) {
+						name = "00" + frame;
+					} else if (frame < 10000) {
 						name = "0" + frame;
 					} else {
 						name = "" + frame;
@@ -109,6 +110,7 @@ public class FFMpegDecoder {
 				}
 				
 				String[] command2 = new String[]{
+						"-y",
 						"-r", "1",
 						"-f", "image2", 
 						"-r", "1",
@@ -190,6 +192,7 @@ public class FFMpegDecoder {
 		commands = new ArrayList<String[]>();
 		
 		String[] removeSound = new String[]{
+				"-y",
 				"-i", tempPath + "/merge.mp4",
 				"-an",
 				"-vcodec", "copy",
@@ -210,6 +213,7 @@ public class FFMpegDecoder {
 		} else {
 			
 			String[] cmd = new String[]{
+					"-y",
 					"-i", clip.getSound().getPath(),
 					"-acodec", "libmp3lame",
 					tempPath + "/temp.mp3"
@@ -238,6 +242,7 @@ public class FFMpegDecoder {
 			}
 			
 			String[] cmd2 = new String[]{
+					"-y",
 					"-f", "concat", 
 					"-i", tempPath + "/list.txt",
 					"-c", "copy", 
@@ -427,6 +432,7 @@ public class FFMpegDecoder {
 			    }
 			});
 		} catch (FFmpegCommandAlreadyRunningException e) {
+			if (onConvert != null) onConvert.onFinish();
 		}		
 	}
 	

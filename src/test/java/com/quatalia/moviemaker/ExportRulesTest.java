@@ -65,6 +65,12 @@ public class ExportRulesTest {
 		assertEquals(5, Media.seconds(image.getTrimPath()), 0.5);
 
 		done[0] = false;
+		image.setOriginalDuration(100000);
+		FFMpegDecoder.trimMovies(app, clip, temp, onConvert);
+		assertTrue(Media.waitFor(() -> done[0], 60));
+		assertEquals(100, Media.seconds(image.getTrimPath()), 0.5);
+
+		done[0] = false;
 		FFMpegDecoder.trimMovies(app, new Clip(app), temp, onConvert);
 		assertTrue(done[0]);
 	}
@@ -84,6 +90,9 @@ public class ExportRulesTest {
 		Media.addItem(clip, MovieItem.MOVIEITEM_TYPE_IMAGE, Media.image("p"), 0, 100);
 		Media.setSound(clip, Media.sound("song.mp3", 2));
 		Files.copy(new File(Media.video("merge", 9)).toPath(), new File(temp, "merge.mp4").toPath());
+		String earlier = Media.sound("earlier.mp3", 1);
+		Files.copy(new File(earlier).toPath(), new File(temp, "remove_sound.mp4").toPath());
+		Files.copy(new File(earlier).toPath(), new File(temp, "loop_sound.mp3").toPath());
 		FFMpegDecoder.removeSound(app, clip, temp, result, onConvert);
 
 		List<String> list = Files.readAllLines(new File(temp, "list.txt").toPath());
@@ -91,14 +100,18 @@ public class ExportRulesTest {
 		assertEquals("file temp.mp3", list.get(0));
 		File movie = resultMovie();
 		assertEquals(9, Media.seconds(movie.getPath()), 1);
+		assertEquals(9, Media.seconds(temp + "/result_sound.mp3"), 1);
 		assertTrue(Media.streams(movie.getPath()).contains("audio"));
+		assertTrue(Media.streams(movie.getPath()).contains("video"));
 	}
 
 	@Test
-	public void removeSoundReencodesMusicThatIsNotMp3First() {
+	public void removeSoundReencodesMusicThatIsNotMp3First() throws Exception {
 		Clip clip = new Clip(app);
 		Media.addItem(clip, MovieItem.MOVIEITEM_TYPE_CLIP, Media.video("v", 2), 0, 100);
-		Media.setSound(clip, Media.sound("song.wav", 3));
+		String wav = Media.sound("song.wav", 3);
+		Media.setSound(clip, wav);
+		Files.copy(new File(wav).toPath(), new File(temp, "temp.mp3").toPath());
 		Media.video("merge", 2);
 		new File(Media.folder(), "merge.mp4").renameTo(new File(temp, "merge.mp4"));
 		FFMpegDecoder.removeSound(app, clip, temp, result, onConvert);
