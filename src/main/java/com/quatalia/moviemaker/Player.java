@@ -375,18 +375,17 @@ public class Player extends FrameLayout{
 
 						int seekto = (int)(item.getOriginalDuration() * (item.leftTrimming/100.f)) + clipPosition;
 						videoView.seekTo(seekto);
-						soundPlayer.seekTo(seekto);
-						lastPosition = seekto;
+						soundPlayer.seekTo(msec);
+						lastPosition = msec;
 						
 					} else {
 						imageView.setImageURI(Uri.fromFile(new File(item.getPath())));	
-						// The timer is given the remaining time as its duration and starts at
-						// clipPosition, so it does not measure the item's full length.
-						startTimer(clipPosition, clipTimeTail);
-						soundPlayer.seekTo(clipPosition);
+						// The timer starts at clipPosition and runs to the item's full length.
+						startTimer(clipPosition, item.getClipDuration());
+						soundPlayer.seekTo(msec);
 						videoView.setVisibility(INVISIBLE);
 						imageView.setVisibility(VISIBLE);
-						lastPosition = clipPosition;
+						lastPosition = msec;
 					}
 				}
 				playingItemIndex = i;

@@ -58,6 +58,8 @@ public class PlayerTest {
 		Media.addItem(clip, MovieItem.MOVIEITEM_TYPE_IMAGE, photo, 0, 80);
 		player.seekToPlayer(5000);
 		assertEquals(5000, player.getPlayerPosition());
+		player.seekToPlayer(6000);
+		assertEquals(6000, player.getPlayerPosition());
 	}
 
 	@Test
