@@ -703,6 +703,8 @@ public class TrimActivity extends ActionBarActivity {
 		super.onResume();
 		if(player != null)
 		   player.onResume();
+		if(player != null && player.isPlayerPlaying())
+		   setTimer();
 	}
 	
 	//функция pause ******************************************************************************
@@ -711,6 +713,7 @@ public class TrimActivity extends ActionBarActivity {
 		super.onPause();
 		if(player != null)
 		  player.onPause();
+		cancelTimer();
 	}
 	
 	public Context self()

@@ -136,6 +136,16 @@ public class TrimActivityTest {
 	}
 
 	@Test
+	public void leavingThePlayingScreenStopsTheTimeAndComingBackRestartsIt() {
+		TrimActivity trim = open(Media.image("photo"), MovieItem.MOVIEITEM_TYPE_IMAGE, 0, 100);
+		trim.findViewById(R.id.btnPlay).performClick();
+		trim.onPause();
+		assertTrue(currTimeStaysBlank(trim));
+		trim.onResume();
+		assertTrue(Media.waitFor(() -> !currTime(trim).isEmpty(), 2));
+	}
+
+	@Test
 	public void draggingThePausedStripSeeksThePlayerToTheTimeUnderIt() {
 		TrimActivity trim = open(Media.video("beach", 12), MovieItem.MOVIEITEM_TYPE_CLIP, 0, 100);
 		HListView strip = strip(trim);
