@@ -346,8 +346,8 @@ public class ProjectsActivity extends ActionBarActivity implements
 				public boolean onLongClick(View v) {
 
 					showDeleteProjectDialog(position);
-					// Returning false leaves the long press unconsumed.
-					return false;
+					// Returning true consumes the long press, so no click follows it.
+					return true;
 				}
 			});
 

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,7 +141,12 @@ public class ProjectsActivityTest {
 			clips.add(project(app, name, photo, MovieItem.MOVIEITEM_TYPE_IMAGE));
 		}
 		ProjectsActivity activity = launch();
-		row(activity, 1).findViewById(R.id.ivItem).performLongClick();
+		View cell = row(activity, 1).findViewById(R.id.ivItem);
+		cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		cell.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 		confirm(null);
 
 		assertNull(Clip.load(app, clips.get(1).UID));
