@@ -147,6 +147,7 @@ public class MovieItem {
 						
 						thumbnails.add(frame);
 					}
+					mMMR.release();
 				}
 			}catch(Exception e){				
 				Log.d("Movie", "Generate Thumbnail Exception = " + e.toString());
@@ -155,6 +156,7 @@ public class MovieItem {
 		else if (type == MOVIEITEM_TYPE_SOUND){
 			Uri movieUri = Uri.parse("file://" + path);
 			mp = MediaPlayer.create(context, movieUri);
+			if (mp == null) return;
 			
 			int duration = mp.getDuration();
 			originalDuration = duration;

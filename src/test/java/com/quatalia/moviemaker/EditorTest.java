@@ -22,8 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
@@ -102,7 +107,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void pickedSoundBecomesTheMusic() {
+	public void pickedSoundBecomesTheMusic() throws Exception {
 		Clip clip = emptyClip("New");
 		MainActivity editor = open(clip);
 		String song = Media.sound("song.mp3", 2);
@@ -112,6 +117,12 @@ public class EditorTest {
 		assertEquals(song, sound.getPath());
 		assertEquals(MovieItem.MOVIEITEM_TYPE_SOUND, sound.getType());
 		assertEquals("Music: song.mp3", text(editor, R.id.tvMusic));
+
+		String notes = Media.folder() + "/notes.txt";
+		Files.write(Paths.get(notes), "not sound".getBytes());
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("file://" + notes)), new IOException());
+		pick(editor, R.id.btnMusic, "audio/*", notes);
+		assertEquals("Music: notes.txt", text(editor, R.id.tvMusic));
 	}
 
 	@Test
@@ -169,6 +180,14 @@ public class EditorTest {
 		MainActivity editor = open(emptyClip("Empty"));
 		editor.findViewById(R.id.btnExport).performClick();
 		assertEquals("Nothing to export: add a video or a photo first", text(editor, R.id.tvProgress));
+	}
+
+	@Test
+	public void playOnAClipWithoutItemsKeepsTheEditorRunning() {
+		MainActivity editor = open(emptyClip("Empty"));
+		editor.findViewById(R.id.btnPlay).performClick();
+		Media.waitFor(() -> false, 1);
+		assertEquals("Pause", text(editor, R.id.btnPlay));
 	}
 
 	@Test
