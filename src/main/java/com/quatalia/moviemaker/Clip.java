@@ -183,6 +183,7 @@ public class Clip implements OnMovieStateChange
 					// OPTION_CLOSEST picks the frame nearest to frame.position rather than the
 					// nearest sync frame.
 					Bitmap bitmap = retriever.getFrameAtTime(frame.position, MediaMetadataRetriever.OPTION_CLOSEST);
+					retriever.release();
 					Clip.saveBitmap(path, bitmap);
 				} catch (Exception ex)
 				{
@@ -230,11 +231,10 @@ public class Clip implements OnMovieStateChange
 	 */
 	private static void saveBitmap(String path, Bitmap bitmap)
 	{
+		if (bitmap == null) return;
 		try
 		{
 			OutputStream os = new FileOutputStream(path);
-			// Compression runs before the null check, so a null bitmap throws here rather than
-			// being skipped.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
 			os.flush();
 			os.close();
