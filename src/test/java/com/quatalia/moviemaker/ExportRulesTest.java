@@ -101,8 +101,8 @@ public class ExportRulesTest {
 		File movie = resultMovie();
 		assertEquals(9, Media.seconds(movie.getPath()), 1);
 		assertEquals(9, Media.seconds(temp + "/result_sound.mp3"), 1);
-		assertTrue(Media.streams(movie.getPath()).contains("audio"));
-		assertTrue(Media.streams(movie.getPath()).contains("video"));
+		String streams = Media.streams(movie.getPath());
+		assertTrue(streams, streams.contains("audio") && streams.contains("video"));
 	}
 
 	@Test

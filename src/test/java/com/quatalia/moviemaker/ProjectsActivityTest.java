@@ -142,9 +142,9 @@ public class ProjectsActivityTest {
 		}
 		ProjectsActivity activity = launch();
 		View cell = row(activity, 1).findViewById(R.id.ivItem);
-		cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		TrimActivityTest.touch(cell, MotionEvent.ACTION_DOWN, 5);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		cell.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+		TrimActivityTest.touch(cell, MotionEvent.ACTION_UP, 5);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 		confirm(null);

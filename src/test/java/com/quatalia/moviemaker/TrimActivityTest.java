@@ -58,7 +58,7 @@ public class TrimActivityTest {
 		return ((TextView) trim.findViewById(R.id.currTime)).getText().toString();
 	}
 
-	private static void touch(View view, int action, float x) {
+	static void touch(View view, int action, float x) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10, 0));
 	}
 
