@@ -119,7 +119,7 @@ public class TrimActivity extends ActionBarActivity {
         	   {
 	        	   // 5000 ms of video takes maxWidth pixels, so 135 px at 0.027 px/ms maps back to
 	        	   // 5000 ms.
-	        	   float velocity = maxWidth * 1.0f / 5000;
+	        	   float velocity = maxWidth * 1.0f / MovieItem.DEFAULT_FRAME_DURATION;
 	   			   float pix = 0;
 	   			   pix = currentOffset * 1.0f / velocity;
 	   			   player.seekToPlayer((int)pix);
@@ -206,8 +206,8 @@ public class TrimActivity extends ActionBarActivity {
   				        		
   				        		// A thumb index is taken as a percentage: on a 60000 ms item,
   				        		// index 25 gives 15000 ms.
-  				        		int leftMS  = (int)((double)duration * ((double)leftThumbIndex/(double)100));
-  				        		int rightMS = (int)((double)duration * ((double)rightThumbIndex/(double)100));
+  				        		int leftMS  = (int)(duration * (leftThumbIndex/100.0));
+  				        		int rightMS = (int)(duration * (rightThumbIndex/100.0));
   				        		
   				        		rbTrimming.setLeftDrawText(""+msToString(leftMS, false));
   				        		rbTrimming.setRightDrawText(""+msToString(rightMS, false));
@@ -276,7 +276,7 @@ public class TrimActivity extends ActionBarActivity {
 	public float getVelocity()
 	{
 		// Pixels per millisecond, the unit the player position uses.
-		float velocity  = maxWidth * 1.0f / 5000.0f;
+		float velocity  = maxWidth * 1.0f / MovieItem.DEFAULT_FRAME_DURATION;
 		return velocity;
 	}
 	
@@ -451,22 +451,22 @@ public class TrimActivity extends ActionBarActivity {
 			    		
 			    		// A frame's width is proportional to its duration: 2500 ms gives half of
 			    		// maxWidth.
-			    		float timeWidth  = frames[position-1].duration/5000.0f;
-			    		float nacop = 0.0f;
-			    		int cel = 0;
+			    		float timeWidth  = frames[position-1].duration * 1.0f / MovieItem.DEFAULT_FRAME_DURATION;
+			    		float carriedFraction = 0.0f;
+			    		int carriedPixels = 0;
 			    		// Carries the fractional pixels left over from the frames up to this one,
 			    		// so rounding does not make the strip drift from the time scale.
 			    		for(int i = 0; i <= position-1; i++)
 			    		{
-			    			int sum = (int)(maxWidth * (frames[i].duration/5000));
-			    			float sumF = maxWidth * (frames[i].duration/5000);
-			    			float ost = sumF - sum;
-			    			nacop += ost;
-			    			cel = (int)nacop;
-			    			nacop -= cel;
+			    			int wholeWidth = (int)(maxWidth * (frames[i].duration/MovieItem.DEFAULT_FRAME_DURATION));
+			    			float exactWidth = maxWidth * (frames[i].duration/MovieItem.DEFAULT_FRAME_DURATION);
+			    			float fraction = exactWidth - wholeWidth;
+			    			carriedFraction += fraction;
+			    			carriedPixels = (int)carriedFraction;
+			    			carriedFraction -= carriedPixels;
 			    		}
 			    		
-			    		int maxW = (int)(maxWidth*timeWidth + cel);
+			    		int maxW = (int)(maxWidth*timeWidth + carriedPixels);
 						
 						frames[position-1].width = maxW;
 						// A width of 0 would hide the item and leave it out of the scroll offset,
@@ -657,21 +657,21 @@ public class TrimActivity extends ActionBarActivity {
    */
   public void updateTimeLine(Context context)
   {
-	  List<Frame> clips = new ArrayList<Frame>();
+	  List<Frame> allFrames = new ArrayList<Frame>();
 	  for(int i = 0; i < clip.items.size(); i++)
 	  {
-		  MovieItem mi = (MovieItem)clip.items.get(i);
-		  List<Frame> thumbnails = mi.getThumbnails();
+		  MovieItem item = clip.items.get(i);
+		  List<Frame> thumbnails = item.getThumbnails();
 		  
 		  
 		  
-		  clips.addAll(thumbnails);
+		  allFrames.addAll(thumbnails);
 	  }
 	  
-	      Frame[] res = new Frame[clips.size()];
-	      for(int i = 0; i < clips.size(); i++)
+	      Frame[] res = new Frame[allFrames.size()];
+	      for(int i = 0; i < allFrames.size(); i++)
 	      {
-	    	  res[i] = (Frame)clips.get(i);
+	    	  res[i] = allFrames.get(i);
 		   }
 	      
 	      frames = res;
