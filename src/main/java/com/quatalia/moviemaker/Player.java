@@ -251,20 +251,19 @@ public class Player extends FrameLayout{
 
 		setSound(this.clip.getSound());
 		soundPlayer.seekTo(0);
-		MovieItem clip = getNextClip();
+		MovieItem item = getNextClip();
 		
-		if(clip != null) {
-			if(clip.getType() == MovieItem.MOVIEITEM_TYPE_CLIP) {
-				videoView.setVideoPath(clip.getPath());
+		if(item != null) {
+			if(item.getType() == MovieItem.MOVIEITEM_TYPE_CLIP) {
+				videoView.setVideoPath(item.getPath());
 				// Starts the video at the left trim point, e.g. 20000 ms at 25 gives 5000 ms.
-				videoView.seekTo((int)(clip.getOriginalDuration() * (clip.leftTrimming/100.f)));
+				videoView.seekTo((int)(item.getOriginalDuration() * (item.leftTrimming/100.f)));
 				if(!videoView.isPlaying() && state == STATE_PLAY) videoView.start();
 				videoView.setVisibility(VISIBLE);
 				imageView.setVisibility(INVISIBLE);
 			} else {
-				imageView.setImageURI(Uri.fromFile(new File(clip.getPath())));
-				int duration = clip.getClipDuration();
-				startTimer(0, duration);
+				imageView.setImageURI(Uri.fromFile(new File(item.getPath())));
+				startTimer(0, item.getClipDuration());
 				videoView.pause();
 				videoView.setVisibility(INVISIBLE);
 				imageView.setVisibility(VISIBLE);
@@ -277,7 +276,7 @@ public class Player extends FrameLayout{
 			if (onPlayMovie != null) onPlayMovie.onFinish();			
 		}
 
-		return clip;
+		return item;
 	}
 
 	static public interface OnPlayMovie {
@@ -420,8 +419,6 @@ public class Player extends FrameLayout{
 			position = (int)(duration * scale);
 		} 
 		
-		int percent = 0;
-		if(duration != 0) percent = (int)(100 * ( (position * 1.f) / (duration * scale)));
 		return position;
 	}
 
