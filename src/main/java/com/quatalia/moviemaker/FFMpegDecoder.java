@@ -109,7 +109,7 @@ public class FFMpegDecoder {
 					copyFile(clip.items.get(i).getPath(), tempPath + "/image" + i + "/" + "image" + name + ".JPG");
 				}
 				
-				String[] command2 = new String[]{
+				String[] imageCommand = new String[]{
 						"-y",
 						"-r", "1",
 						"-f", "image2", 
@@ -122,7 +122,7 @@ public class FFMpegDecoder {
 				
 				clip.items.get(i).setTrimPath(tempPath + "/trim"+ i + ".mp4");
 				
-				commands.add(command2);				
+				commands.add(imageCommand);				
 			}
 		}
 		
@@ -201,7 +201,7 @@ public class FFMpegDecoder {
 		commands.add(removeSound);
 		
 		boolean isLoop = false;
-		// Both durations are taken from clip duration getters and compared below. cmd3 treats the
+		// Both durations are taken from clip duration getters and compared below. cutSound treats the
 		// clip duration as ms.
 		int soundDuration = clip.getSound().getClipDuration();
 		int movieDuration = clip.getClipDuration();
@@ -212,14 +212,14 @@ public class FFMpegDecoder {
 			copyFile(clip.getSound().getPath(), tempPath + "/temp.mp3");
 		} else {
 			
-			String[] cmd = new String[]{
+			String[] reencodeSound = new String[]{
 					"-y",
 					"-i", clip.getSound().getPath(),
 					"-acodec", "libmp3lame",
 					tempPath + "/temp.mp3"
 					};
 
-			commands.add(cmd);
+			commands.add(reencodeSound);
 			
 		}
 
@@ -241,19 +241,19 @@ public class FFMpegDecoder {
 				e.printStackTrace();
 			}
 			
-			String[] cmd2 = new String[]{
+			String[] loopSound = new String[]{
 					"-y",
 					"-f", "concat", 
 					"-i", tempPath + "/list.txt",
 					"-c", "copy", 
 					tempPath + "/loop_sound.mp3"};
 
-			commands.add(cmd2);
+			commands.add(loopSound);
 		}
 		
 		// Cuts the sound to the movie length in whole seconds. -y is needed since result_sound.mp3
 		// may be left from an earlier run.
-		String[] cmd3 = new String[]{
+		String[] cutSound = new String[]{
 				"-y",
 				"-t", (clip.getClipDuration()/1000) + "",
 				"-i", isLoop ? tempPath + "/loop_sound.mp3" : tempPath + "/temp.mp3",
@@ -261,7 +261,7 @@ public class FFMpegDecoder {
 				tempPath + "/result_sound.mp3"
 			};
 
-		commands.add(cmd3);
+		commands.add(cutSound);
 			
 		// The file name is built again here, so it can differ from any earlier date name if the
 		// second changes.
