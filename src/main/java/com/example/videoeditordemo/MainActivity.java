@@ -62,15 +62,15 @@ public class MainActivity extends ActionBarActivity {
 	private int[] mResult = new int[2];
 
 	private ProgressBar mProgress = null;
-	private TextView mTextView = null;
-	private Button mButton = null;
+	private TextView mMusicTextView = null;
+	private Button mExportButton = null;
 	private Button mButtonStop = null;
 	private Button stopExportButton;
 
-	public Button myButton1;
-	public Button myButton2;
-	public Button myButton3;
-	public Button myButton4;
+	public Button addVideoButton;
+	public Button addPhotoButton;
+	public Button musicButton;
+	public Button playButton;
 	private Handler mHandler;
 	public String txtManufacturer;
 	public String txtPhoneModel;
@@ -126,7 +126,7 @@ public class MainActivity extends ActionBarActivity {
 
 		player = (Player) findViewById(R.id.player);
 		player.setClip(clip);
-		mTextView = (TextView) findViewById(R.id.tvMusic);
+		mMusicTextView = (TextView) findViewById(R.id.tvMusic);
 		tx_progress = (TextView) findViewById(R.id.tvProgress);
 		mProgress = (ProgressBar) findViewById(R.id.progress);
 		itemsAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
@@ -142,24 +142,24 @@ public class MainActivity extends ActionBarActivity {
 				startActivityForResult(intent, REQUEST_CODE_TRIM);
 			}
 		});
-		myButton1 = pickButton(R.id.btnAddVideo, "video/*", REQUEST_CODE_ADD_VIDEO);
-		myButton2 = pickButton(R.id.btnAddPhoto, "image/*", REQUEST_CODE_ADD_PHOTO);
-		myButton3 = pickButton(R.id.btnMusic, "audio/*", REQUEST_CODE_MUSIC);
-		myButton4 = (Button) findViewById(R.id.btnPlay);
-		myButton4.setOnClickListener(new View.OnClickListener() {
+		addVideoButton = pickButton(R.id.btnAddVideo, "video/*", REQUEST_CODE_ADD_VIDEO);
+		addPhotoButton = pickButton(R.id.btnAddPhoto, "image/*", REQUEST_CODE_ADD_PHOTO);
+		musicButton = pickButton(R.id.btnMusic, "audio/*", REQUEST_CODE_MUSIC);
+		playButton = (Button) findViewById(R.id.btnPlay);
+		playButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				myButton4.setText(player.playPausePlayer() ? "Pause" : "Play");
+				playButton.setText(player.playPausePlayer() ? "Pause" : "Play");
 			}
 		});
 		player.setOnPlayMovie(new Player.OnPlayMovie() {
 			@Override
 			public void onFinish() {
-				myButton4.setText("Play");
+				playButton.setText("Play");
 			}
 		});
-		mButton = (Button) findViewById(R.id.btnExport);
-		mButton.setOnClickListener(new View.OnClickListener() {
+		mExportButton = (Button) findViewById(R.id.btnExport);
+		mExportButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				export();
@@ -187,7 +187,7 @@ public class MainActivity extends ActionBarActivity {
 		for (MovieItem item : clip.items) {
 			itemsAdapter.add(new File(item.getPath()).getName() + "  " + item.getClipDuration() / 1000f + " s");
 		}
-		mTextView.setText(clip.getSound() == null ? "No music"
+		mMusicTextView.setText(clip.getSound() == null ? "No music"
 				: "Music: " + new File(clip.getSound().getPath()).getName());
 		player.seekToPlayer(0);
 	}
@@ -252,7 +252,7 @@ public class MainActivity extends ActionBarActivity {
 		// The chain reuses fixed file names, and an image's frames from an earlier export would be
 		// read again.
 		emptyFolder(new File(exportName));
-		mButton.setEnabled(false);
+		mExportButton.setEnabled(false);
 		mProgress.setVisibility(View.VISIBLE);
 		showExportState(CLIP_PROCESSING_STATE);
 		FFMpegDecoder.trimMovies(this, exportClip, exportName, new FFMpegDecoder.OnConvert() {
@@ -272,7 +272,7 @@ public class MainActivity extends ActionBarActivity {
 									@Override
 									public void onFinish() {
 										mProgress.setVisibility(View.GONE);
-										mButton.setEnabled(true);
+										mExportButton.setEnabled(true);
 										tx_progress.setText("Movie saved in " + resultDir);
 									}
 								});
