@@ -375,7 +375,7 @@ public class Clip implements OnMovieStateChange
 				// A missing right trim defaults to 100 and a missing left trim to 0.
 				item.rightTrimming = sPref.getInt("rightTrimming" + i, 100);
 				item.setOriginalDuration(sPref.getInt("clipDuration" + i, 0));
-				item.setType(sPref.getInt("clipType" + i, 0));
+				item.setType(sPref.getInt("clipType" + i, MovieItem.MOVIEITEM_TYPE_CLIP));
 				item.generateThumbnails(context);
 
 				// Items are added straight to the list, bypassing addItem, so no state listener is

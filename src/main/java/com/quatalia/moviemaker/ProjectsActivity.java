@@ -83,13 +83,13 @@ public class ProjectsActivity extends ActionBarActivity implements
 
 		loadProjects(self());
 
-		BitmapFactory.Options _options = new BitmapFactory.Options();
+		BitmapFactory.Options decodingOptions = new BitmapFactory.Options();
 		// Thumbnails decode at a quarter of the width and height, and with RGB_565, to keep list
 		// memory low.
-		_options.inSampleSize = 4;
+		decodingOptions.inSampleSize = 4;
 
 		options = new DisplayImageOptions.Builder().resetViewBeforeLoading(true)
-				.decodingOptions(_options).cacheInMemory(true)
+				.decodingOptions(decodingOptions).cacheInMemory(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 				.bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
 				.build();
@@ -174,12 +174,12 @@ public class ProjectsActivity extends ActionBarActivity implements
 		List<String> UIDs = Clip.getSavedClipsUIDs(self());
 		if (UIDs != null) {
 			for (int i = 0; i < UIDs.size(); ++i) {
-				Clip prj = Clip.load(self(), UIDs.get(i));
+				Clip project = Clip.load(self(), UIDs.get(i));
 				Log.d("Movie", "load clip uid = " + UIDs.get(i));
 				// Clips that fail to load are skipped, so list positions follow only the loaded
 				// clips, not the saved UID order.
-				if (prj != null) {
-					projects.add(prj);
+				if (project != null) {
+					projects.add(project);
 				}
 			}
 		}

@@ -101,7 +101,7 @@ public class MovieItem {
 		MediaPlayer mp = null;	
 		String TEMP_DIRECTORY_PATH = Environment.getExternalStorageDirectory().toString() + "/" + context.getString(R.string.app_name) + "/.temp/";
 		thumbnails.clear();	
-		float trimming = (float)(rightTrimming - leftTrimming) / 100.0f;
+		float trimming = (rightTrimming - leftTrimming) / 100.0f;
 		
 		if (type == MOVIEITEM_TYPE_IMAGE)
 		{
@@ -131,8 +131,8 @@ public class MovieItem {
 					MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
 					mMMR.setDataSource(path);
 									
-					int start = (int) (duration * ((double)leftTrimming / 100.0));
-					for (int i = start; i < duration * ((double)rightTrimming / 100.0); i += frameDuration) {
+					int start = (int) (duration * (leftTrimming / 100.0));
+					for (int i = start; i < duration * (rightTrimming / 100.0); i += frameDuration) {
 						Frame frame = new Frame();
 						frame.parentMovieItem = this;
 						frame.position = i * 1000L;	//microseconds, as MediaMetadataRetriever takes them
@@ -190,7 +190,7 @@ public class MovieItem {
 	
 	class PrepareSoundTask extends AsyncTask<Object, Void, Void> {
 		private String soundPath;
-		private SoundFile temp;
+		private SoundFile createdSoundFile;
 		
 		public PrepareSoundTask(String soundPath){
 			this.soundPath = soundPath;					 
@@ -208,8 +208,8 @@ public class MovieItem {
 				try {
 					Log.d("Movie", "start create sound in background soundPath = " + soundPath);
 					
-					temp= SoundFile.create(soundPath, null);							
-					temp.getGainHeights();
+					createdSoundFile = SoundFile.create(soundPath, null);							
+					createdSoundFile.getGainHeights();
 										
 				} catch (FileNotFoundException e) {
 					Log.d("Movie", "1");
@@ -228,7 +228,7 @@ public class MovieItem {
 		
 		protected void onPostExecute(Void result) {
 			Log.d("Movie", "onPostExecute setSoundFile()");
-			soundFile = temp;
+			soundFile = createdSoundFile;
 			
 			if (onMovieStateChange != null)
 				onMovieStateChange.OnPrepareSound();			
