@@ -374,18 +374,17 @@ public class Player extends FrameLayout{
 
 						int seekto = (int)(item.getOriginalDuration() * (item.leftTrimming/100.f)) + clipPosition;
 						videoView.seekTo(seekto);
-						soundPlayer.seekTo(msec);
-						lastPosition = msec;
 						
 					} else {
 						imageView.setImageURI(Uri.fromFile(new File(item.getPath())));	
 						// The timer starts at clipPosition and runs to the item's full length.
 						startTimer(clipPosition, item.getClipDuration());
-						soundPlayer.seekTo(msec);
 						videoView.setVisibility(INVISIBLE);
 						imageView.setVisibility(VISIBLE);
-						lastPosition = msec;
 					}
+					// The music follows the movie time in both branches.
+					soundPlayer.seekTo(msec);
+					lastPosition = msec;
 				}
 				playingItemIndex = i;
 				break;
